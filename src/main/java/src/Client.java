@@ -25,7 +25,7 @@ import javax.swing.event.ListSelectionListener;
  * passes incoming lines to the Visualisation window.
  */
 public class Client {
-	String[] addresses = new String[]{"203.0.113.10","203.0.113.20"};
+	String[] addresses = System.getProperty("servers", "203.0.113.10,203.0.113.20").split(",");
 	String address = addresses[1];
 	String[] online;
 	private String local = "127.0.0.1";
@@ -39,7 +39,7 @@ public class Client {
 	String ip = "";
 	int ping = 0;
 	private Thread pinger = null;
-	private boolean stillPinging = false;
+	private volatile boolean stillPinging = false;
 	int port = 9999;
 	
 	boolean connected = false;
@@ -67,6 +67,7 @@ public class Client {
 				}
 			}
 		};
+		pinger.start();
 		initVisualisation();
 	}
 	
@@ -104,6 +105,7 @@ public class Client {
 				out.println("ping");
 				BufferedReader r = new BufferedReader(new InputStreamReader(connect.getInputStream()));
 				String a = r.readLine();
+				connect.close();
 				if (a.contains("ping")) {
 					goods.add(s);
 					j.repaint();
@@ -183,9 +185,9 @@ public class Client {
 	
 	public void requestOnline() throws Exception {
 		sendPureMessage("get_online_users");
-		sendPureMessage("ping");
-		// Counting starts only after both requests have been written.
+		// Counting starts before the ping request is written, so a fast reply still stops it.
 		stillPinging = true;
+		sendPureMessage("ping");
 	}
 	
 	private void sendPureMessage(String message) throws Exception {
