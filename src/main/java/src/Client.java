@@ -54,7 +54,6 @@ public class Client {
 			Thread.sleep(100);
 		}
 		connect(address);
-		inThreads();
 		pinger = new Thread() {
 			public void run() {
 				while (true) {
@@ -69,6 +68,7 @@ public class Client {
 		};
 		pinger.start();
 		initVisualisation();
+		inThreads();
 	}
 	
 	public void showServerChoose() {
@@ -97,15 +97,13 @@ public class Client {
 		// only if its first reply line contains "ping". Any exception, including a null reply,
 		// silently drops that address.
 		for(String s : addresses) {
-			try {
-				Socket connect = new Socket();
+			try (Socket connect = new Socket()) {
 				connect.setSoTimeout(2000);
 				connect.connect(new InetSocketAddress(s, port), 1000);
 				PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(connect.getOutputStream())), true);
 				out.println("ping");
 				BufferedReader r = new BufferedReader(new InputStreamReader(connect.getInputStream()));
 				String a = r.readLine();
-				connect.close();
 				if (a.contains("ping")) {
 					goods.add(s);
 					j.repaint();
@@ -150,6 +148,7 @@ public class Client {
 				while (true) {
 					try {
 						String input = in.readLine();
+						if (input == null) return;
 						// Lines are dispatched by prefix. Lines that match no prefix are ignored.
 						if (input.startsWith("MESSAGE")) {
 							vc.showMessage(input);
@@ -177,6 +176,7 @@ public class Client {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -203,11 +203,11 @@ public class Client {
 	
 	private void initVisualisation() {
 		final Client c = this;
-		// The window is built on its own thread, so vc can still be null when the first lines
-		// arrive.
+		// The window is built before the reader starts, so the first lines always find it; it is
+		// shown on its own thread.
+		vc = new Visualisation(c);
 		new Thread() {
 			public void run() {
-				vc = new Visualisation(c);
 				vc.setVisible(true);
 			}
 		}.start();

@@ -44,7 +44,7 @@ public class Visualisation extends JFrame {
 	public void showMessage(String message) {
 		// Expects "MESSAGE=%=<from>=%=<text>". For example, "MESSAGE=%=a=%=hi" shows "From:a: hi".
 		String from = message.split("=%=")[1];
-		String mes = message.split("=%=")[2];
+		String mes = message.split("=%=", 3)[2];
 		chat.append("From:" + from + ": " + mes + "\n");
 		chat.setCaretPosition(0);
 	}

@@ -7,12 +7,15 @@ import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Vector;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -150,5 +153,40 @@ public class ClientTest {
 		press(v);
 		assertEquals("[a:1, b:2]", ((DefaultListModel) v.users.getModel()).toString());
 		assertTrue(v.ping.getText(), Integer.parseInt(v.ping.getText().replace("ms", "")) > 0);
+	}
+
+	@Test
+	public void receivesEarlyAndEmptyMessagesAndStopsReadingAtClose() throws Exception {
+		peer = new ServerSocket(9999, 50, InetAddress.getByName("127.0.0.17"));
+		final Vector<Socket> accepted = new Vector<Socket>();
+		new Thread() {
+			public void run() {
+				try {
+					// A probe gets "ping"; a connection gets an empty message and another at once.
+					for (int i = 0; ; i++) {
+						Socket s = peer.accept();
+						accepted.add(s);
+						new PrintWriter(s.getOutputStream(), true).println(i % 2 == 0 ? "ping" : "MESSAGE=%=x=%=\nMESSAGE=%=x=%=early");
+					}
+				} catch (Exception e) { }
+			}
+		}.start();
+		PrintStream err = System.err;
+		ByteArrayOutputStream traces = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(traces, true));
+		try {
+			Visualisation a = open("127.0.0.17,127.0.0.18");
+			Visualisation b = open("127.0.0.17,127.0.0.18");
+			for (int i = 0; i < 100 && !b.chat.getText().endsWith("early\n"); i++) Thread.sleep(100);
+			assertEquals("From:x: \nFrom:x: early\n", a.chat.getText());
+			assertEquals(a.chat.getText(), b.chat.getText());
+			accepted.get(1).setSoLinger(true, 0);
+			accepted.get(1).close();
+			accepted.get(3).close();
+			Thread.sleep(500);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(traces.toString(), traces.toString().split("Connection reset").length < 10 && !traces.toString().contains("NullPointerException"));
 	}
 }
