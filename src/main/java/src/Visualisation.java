@@ -35,8 +35,7 @@ public class Visualisation extends JFrame {
 		client = c;
 		this.setSize(600, 500);
 		this.setLocationRelativeTo(null);
-		// 3 is JFrame.EXIT_ON_CLOSE.
-		this.setDefaultCloseOperation(3);
+		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		this.setResizable(false);
 		init();
 	}
@@ -78,7 +77,6 @@ public class Visualisation extends JFrame {
 			}
 
 		});
-		users.setBounds(400, 20, 100, 250);
 		users.setBounds(400, 20, 100, 250);
 
 		message = new JTextArea();
