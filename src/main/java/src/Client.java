@@ -58,8 +58,8 @@ public class Client {
 			public void run() {
 				while (true) {
 					try {
-						while (Client.this.stillPinging) {
-							++Client.this.ping;
+						while (stillPinging) {
+							ping++;
 							Thread.sleep(1);
 						} 
 					} catch (InterruptedException e) {}
@@ -202,10 +202,9 @@ public class Client {
 	}
 	
 	private void initVisualisation() {
-		final Client c = this;
 		// The window is built before the reader starts, so the first lines always find it; it is
 		// shown on its own thread.
-		vc = new Visualisation(c);
+		vc = new Visualisation(this);
 		new Thread() {
 			public void run() {
 				vc.setVisible(true);
